@@ -1,12 +1,19 @@
 /*
  * Stand-in for the WebView's page loading, which Chromium does and Robolectric does not: fetches
  * the last URL the app asked its WebView to load, with the WebView's user agent and the cookies of
- * CookieManager, and calls the WebView's client as Chromium would for the main frame.
+ * CookieManager, adds each page the server answers to the WebView's history, and calls the
+ * WebView's client as Chromium would for the main frame. EscolhaDeArquivos is Chromium's reading
+ * of the file chooser's result (a shadow named in robolectric.properties).
  */
 package stubs
 
+import android.app.Activity
+import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.view.ViewGroup
 import android.webkit.CookieManager
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -18,15 +25,31 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 object Navegador {
 
+    /** O WebView da tela: o primeiro filho da raiz que a tela põe no conteúdo. */
+    fun web(tela: Activity): WebView =
+        (tela.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup)
+            .getChildAt(0) as WebView
+
+    /** Roda a fila da thread principal, como o celular faria, até a condição valer (até 10 s). */
+    fun esperar(condicao: () -> Boolean): Boolean {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condicao()) return true
+            Thread.sleep(50)
+        }
+        return false
+    }
+
     /** Carrega a página pedida e devolve o código HTTP, ou null quando o servidor não responde. */
-    fun carregar(web: WebView): Int? {
+    fun carregar(web: WebView, url: String = shadowOf(web).lastLoadedUrl): Int? {
         val sombra = shadowOf(web)
-        val url = sombra.lastLoadedUrl
         val cliente = sombra.webViewClient
-        val pedido = Principal(Uri.parse(url))
+        val pedido = Principal(Uri.parse(url), false)
         val codigo = try {
             val conexao = URL(url).openConnection() as HttpURLConnection
             conexao.connectTimeout = 5000
@@ -37,6 +60,7 @@ object Navegador {
         } catch (e: IOException) {
             null
         }
+        if (codigo != null) sombra.pushEntryToHistory(url)
         cliente.onPageStarted(web, url, null)
         when {
             codigo == null -> cliente.onReceivedError(web, pedido, Falha)
@@ -47,11 +71,18 @@ object Navegador {
         return codigo
     }
 
-    private class Principal(private val endereco: Uri) : WebResourceRequest {
+    /** Um toque num link da página: o cliente decide e, quando o WebView fica com ele, carrega. */
+    fun clicar(web: WebView, url: String): Boolean {
+        val fica = !shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, Principal(Uri.parse(url), true))
+        if (fica) carregar(web, url)
+        return !fica
+    }
+
+    private class Principal(private val endereco: Uri, private val toque: Boolean) : WebResourceRequest {
         override fun getUrl() = endereco
         override fun isForMainFrame() = true
         override fun isRedirect() = false
-        override fun hasGesture() = false
+        override fun hasGesture() = toque
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
@@ -59,5 +90,19 @@ object Navegador {
     private object Falha : WebResourceError() {
         override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
         override fun getDescription() = "net::ERR_CONNECTION_REFUSED"
+    }
+}
+
+@Implements(WebChromeClient.FileChooserParams::class)
+class EscolhaDeArquivos {
+    companion object {
+        /** Os arquivos escolhidos, ou null quando a escolha foi cancelada. */
+        @JvmStatic @Implementation
+        fun parseResult(codigo: Int, dados: Intent?): Array<Uri>? {
+            if (codigo != Activity.RESULT_OK || dados == null) return null
+            val varios = dados.clipData
+            if (varios != null) return Array(varios.itemCount) { varios.getItemAt(it).uri }
+            return dados.data?.let { arrayOf(it) }
+        }
     }
 }

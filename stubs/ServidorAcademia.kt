@@ -34,6 +34,9 @@ object ServidorAcademia {
     /** Token de cada botão entregue: o botão e a sua notificação. */
     private val botoes = ConcurrentHashMap<String, Pair<JSONObject, JSONObject>>()
 
+    /** Código com que as páginas respondem; 502 a 504 fazem o papel de um gateway sem o sistema. */
+    @Volatile var codigoDasPaginas = 200
+
     val visitas = CopyOnWriteArrayList<Visita>()
     val buscas = CopyOnWriteArrayList<String>()
     val fcm = CopyOnWriteArrayList<JSONObject>()
@@ -71,6 +74,7 @@ object ServidorAcademia {
 
     fun limpar() {
         filas.clear(); botoes.clear(); visitas.clear(); buscas.clear(); fcm.clear()
+        codigoDasPaginas = 200
     }
 
     private fun atender(troca: HttpExchange) {
@@ -109,7 +113,7 @@ object ServidorAcademia {
                 visitas.add(Visita(caminho, troca.requestHeaders.getFirst("User-Agent"),
                     troca.requestHeaders.getFirst("Cookie")))
                 val titulo = if (caminho == "/") "Studio Forma" else "Studio Forma - $caminho"
-                responder(troca, 200, "text/html; charset=utf-8",
+                responder(troca, codigoDasPaginas, "text/html; charset=utf-8",
                     "<!doctype html><html><head><title>$titulo</title></head>" +
                         "<body><h1>$titulo</h1></body></html>")
             }
