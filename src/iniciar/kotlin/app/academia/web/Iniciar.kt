@@ -53,7 +53,8 @@ class Iniciar {
         mostrar(1)
 
         println("Toque no botão \"Vou\":")
-        avisos.getNotification(1)!!.actions[0].actionIntent.send()
+        val botoes = avisos.getNotification(1)!!.actions
+        botoes[0].actionIntent.send()
         Navegador.esperar { avisos.getNotification(1)?.actions.isNullOrEmpty() }
         mostrar(1)
 
@@ -61,7 +62,11 @@ class Iniciar {
         println("Toque na notificação abre ${abrir.component?.shortClassName} em ${abrir.getStringExtra("url")}")
 
         ServidorAcademia.parar()
-        println("Servidor parado; link para /agenda: ${Navegador.clicar(web, "https://treino.example/agenda")}")
+        println("Servidor parado; toque no botão \"Não vou\":")
+        botoes[1].actionIntent.send()
+        Navegador.esperar { avisos.getNotification(1)?.extras?.getCharSequence(Notification.EXTRA_TITLE) == "Não registrado" }
+        mostrar(1)
+        println("Link para /agenda, aberto fora: ${Navegador.clicar(web, "https://treino.example/agenda")}")
         val aviso = shadowOf(web).lastLoadDataWithBaseURL.data
         println("  página sem conexão: " + Regex("<h1>(.*)</h1>").find(aviso)?.groupValues?.get(1))
         ServidorAcademia.iniciar()
