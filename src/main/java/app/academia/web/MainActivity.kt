@@ -202,8 +202,8 @@ class MainActivity : ComponentActivity() {
                 }
             })
 
-        val inicial = intent?.getStringExtra("url")
-        // A "url" extra always wins. Otherwise the saved history is restored, and restoreState is
+        val inicial = intent?.getStringExtra("url")?.takeIf { doSistema(it.toUri()) }
+        // A "url" extra on the system host always wins; any other is ignored. Otherwise the saved history is restored, and restoreState is
         // only tried when a Bundle exists. A null return means nothing was restored, so the base
         // URL is loaded.
         if (inicial != null || estado == null ||
@@ -474,10 +474,14 @@ class MainActivity : ComponentActivity() {
 
     private fun abrirFora(uri: Uri) {
         try {
-            // "intent:" links are parsed into the Intent they describe; any other scheme becomes a
-            // plain VIEW intent.
+            // "intent:" links are parsed into the Intent they describe, without the component and
+            // selector, so a page never names the activity; any other scheme becomes a plain VIEW
+            // intent.
             val abertura = if (uri.scheme == "intent") {
-                Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
+                Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME).apply {
+                    component = null
+                    selector = null
+                }
             } else {
                 Intent(Intent.ACTION_VIEW, uri)
             }
@@ -600,9 +604,9 @@ class MainActivity : ComponentActivity() {
                 } catch (e: Exception) { false }
 
                 runOnUiThread {
-                    // If a system link was followed meanwhile, semConexao is already false and the
-                    // result is thrown away.
-                    if (!semConexao) return@runOnUiThread
+                    // If a system link was followed meanwhile, semConexao is already false, or if
+                    // the screen was destroyed, the result is thrown away.
+                    if (!semConexao || isDestroyed) return@runOnUiThread
 
                     if (alcancou) {
                         semConexao = false
@@ -623,7 +627,11 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intencao)
         // Updates getIntent so later reads see this intent's extras, not the launch intent's.
         setIntent(intencao)
-        intencao.getStringExtra("url")?.let { web.loadUrl(it) }
+        // Like a system link, a system URL clears the offline flag.
+        intencao.getStringExtra("url")?.takeIf { doSistema(it.toUri()) }?.let {
+            semConexao = false
+            web.loadUrl(it)
+        }
     }
 
     override fun onResume() {

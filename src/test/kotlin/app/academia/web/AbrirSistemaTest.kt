@@ -37,6 +37,11 @@ class AbrirSistemaTest {
         val web = Navegador.web(Robolectric.buildActivity(MainActivity::class.java, intencao).setup().get())
         assertEquals(200, Navegador.carregar(web))
         assertEquals("/agenda", ServidorAcademia.visitas.single().caminho)
+
+        // Um endereço de fora no extra não entra na sessão: abre o sistema.
+        val fora = Intent().putExtra("url", "https://outro.example/")
+        val outra = Navegador.web(Robolectric.buildActivity(MainActivity::class.java, fora).setup().get())
+        assertEquals("https://treino.example/", shadowOf(outra).lastLoadedUrl)
     }
 
     @Test fun historicoVoltaDoEstadoSalvo() {

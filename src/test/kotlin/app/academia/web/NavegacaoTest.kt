@@ -52,10 +52,13 @@ class NavegacaoTest {
         assertEquals(Intent.ACTION_VIEW, fora.action)
         assertEquals("https://outro.example/", fora.dataString)
         assertTrue(fora.hasCategory(Intent.CATEGORY_BROWSABLE))
-        assertTrue(clicar("intent://pagar#Intent;scheme=pix;package=app.banco;end"))
+        assertTrue(clicar("intent://pagar#Intent;scheme=pix;package=app.banco;" +
+            "component=app.academia.web/.MainActivity;SEL;component=app.academia.web/.MainActivity;end"))
         val pix = shadowOf(tela).nextStartedActivity
         assertEquals("app.banco", pix.`package`)
         assertEquals("pix://pagar", pix.dataString)
+        assertNull(pix.component)
+        assertNull(pix.selector)
     }
 
     @Test fun semAppParaOLinkMostraOAviso() {

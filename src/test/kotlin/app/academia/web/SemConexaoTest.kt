@@ -58,6 +58,20 @@ class SemConexaoTest {
         assertEquals(200, Navegador.carregar(web))
     }
 
+    @Test fun notificacaoTocadaComOAvisoNaTelaVoltaAoSistema() {
+        ServidorAcademia.iniciar()
+        val controle = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val web = Navegador.web(controle.get())
+        Navegador.carregar(web)
+        ServidorAcademia.parar()
+        Navegador.clicar(web, "https://treino.example/agenda")
+        ServidorAcademia.iniciar()
+        controle.newIntent(Intent().putExtra("url", "https://treino.example/perfil"))
+        assertEquals(200, Navegador.carregar(web))
+        controle.get().onBackPressedDispatcher.onBackPressed()
+        assertFalse(controle.get().isFinishing)
+    }
+
     @Test fun respostas502a504MostramOAviso() {
         ServidorAcademia.iniciar()
         val web = abrir()
