@@ -203,9 +203,9 @@ class MainActivity : ComponentActivity() {
             })
 
         val inicial = intent?.getStringExtra("url")?.takeIf { doSistema(it.toUri()) }
-        // A "url" extra on the system host always wins; any other is ignored. Otherwise the saved history is restored, and restoreState is
-        // only tried when a Bundle exists. A null return means nothing was restored, so the base
-        // URL is loaded.
+        // A "url" extra on the system host always wins; any other is ignored. Otherwise the saved
+        // history is restored, and restoreState is only tried when a Bundle exists. A null return
+        // means nothing was restored, so the base URL is loaded.
         if (inicial != null || estado == null ||
             web.restoreState(estado) == null) {
             web.loadUrl(inicial ?: URL_BASE)
