@@ -271,7 +271,6 @@ class MainActivity : ComponentActivity() {
     // em JSON com "acao" e "id"; a resposta volta com o mesmo id.
     // ----------------------------------------------------------------
 
-    @Suppress("DEPRECATION")
     private fun ponte() {
         // Without this feature the page never gets the AppAndroid object, so the bridge and the
         // print override in onPageFinished stay off.
