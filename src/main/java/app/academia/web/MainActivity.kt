@@ -24,6 +24,7 @@ import android.os.Looper
 import android.os.PowerManager
 import android.print.PrintManager
 import android.provider.Settings
+import android.text.format.DateUtils
 import android.webkit.CookieManager
 import android.webkit.URLUtil
 import android.webkit.ValueCallback
@@ -33,6 +34,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.Toast
 
@@ -143,13 +145,12 @@ class MainActivity : ComponentActivity() {
 
         // Black fills the area behind the system bars, because the window is drawn edge to edge on
         // the next line.
-        val cor = Color.parseColor("#000000")
         WindowCompat.setDecorFitsSystemWindows(window, false)
 
         val raiz = FrameLayout(this).apply {
-            setBackgroundColor(cor)
+            setBackgroundColor(Color.BLACK)
             web = WebView(this@MainActivity)
-            addView(web, FrameLayout.LayoutParams(-1, -1))
+            addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
         setContentView(raiz)
 
@@ -395,11 +396,11 @@ class MainActivity : ComponentActivity() {
         // unset gives "perguntar".
         val permissao = when {
             Notificacoes.permitidas(this) -> "concedida"
-            Build.VERSION.SDK_INT >= 33 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                     perguntou &&
                     !shouldShowRequestPermissionRationale(
                         Manifest.permission.POST_NOTIFICATIONS) -> "negada"
-            Build.VERSION.SDK_INT < 33 -> "negada"
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU -> "negada"
             else -> "perguntar"
         }
         return JSONObject()
@@ -410,7 +411,7 @@ class MainActivity : ComponentActivity() {
 
     private fun ligar(proxy: JavaScriptReplyProxy, id: Int) {
         // Below 33 there is no runtime dialog, so the page gets the current state at once.
-        if (Notificacoes.permitidas(this) || Build.VERSION.SDK_INT < 33) {
+        if (Notificacoes.permitidas(this) || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             responderLigar(proxy, id)
             return
         }
@@ -526,7 +527,7 @@ class MainActivity : ComponentActivity() {
 
         // From API 29 the file goes to the public Downloads folder; on older versions it goes to
         // the app's own external Downloads directory.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             pedido.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, nome)
         } else {
             pedido.setDestinationInExternalFilesDir(
@@ -556,7 +557,7 @@ class MainActivity : ComponentActivity() {
         // Whole days since the last successful system page, rounded down. With no record the count
         // is 0, and 31 × 86,400,000 ms gives 31, which selects the "deactivated" wording.
         val dias = if (ultimo == 0L) 0L
-            else (System.currentTimeMillis() - ultimo) / 86_400_000L
+            else (System.currentTimeMillis() - ultimo) / DateUtils.DAY_IN_MILLIS
         val desativado = dias >= 30
 
         val modelo = assets.open("sem_conexao.html").bufferedReader().use { it.readText() }

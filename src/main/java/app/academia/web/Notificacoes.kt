@@ -59,11 +59,11 @@ object Notificacoes {
 
     fun permitidas(ctx: Context): Boolean =
         NotificationManagerCompat.from(ctx).areNotificationsEnabled() &&
-            (Build.VERSION.SDK_INT < 33 || ctx.checkSelfPermission(
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ctx.checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
 
     fun criarCanais(ctx: Context) {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         ctx.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel(CANAL, "Avisos da academia", NotificationManager.IMPORTANCE_HIGH))
     }
