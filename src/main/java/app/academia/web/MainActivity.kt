@@ -451,8 +451,7 @@ class MainActivity : ComponentActivity() {
 
     private fun imprimir() {
         // A null or blank page title falls back to the fixed name for the print job.
-        val titulo = web.title ?: "Studio Forma"
-        val nome = titulo.ifBlank { "Studio Forma" }
+        val nome = web.title.orEmpty().ifBlank { "Studio Forma" }
         val servico = getSystemService(PRINT_SERVICE) as PrintManager
         servico.print(nome, web.createPrintDocumentAdapter(nome), null)
     }
@@ -684,7 +683,7 @@ class MainActivity : ComponentActivity() {
             }
             // Returning true cancels the load in the WebView after the link is handed to an
             // outside app.
-            abrirFora(pedido.url)
+            abrirFora(uri)
             return true
         }
 
